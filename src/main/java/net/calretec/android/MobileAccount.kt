@@ -1,0 +1,12 @@
+package net.calretec.android
+
+/**
+ * Plain value holder; equality and copy compare all five string fields.
+ */
+private data class MobileAccount(
+    val name: String,
+    val email: String,
+    val avatar: String,
+    val type: String,
+    val label: String
+)
