@@ -12,7 +12,7 @@ import kotlin.math.min
  * It decodes the bundled GIF asset once, then redraws about every 16 ms using Android's
  * Movie timeline, scaled to fit and centered in the view.
  */
-private class AnimatedGifView(context: Context) : View(context) {
+internal class AnimatedGifView(context: Context) : View(context) {
     private val movie: Movie? = context.assets.open("loxarapro.gif").use { Movie.decodeStream(it) }
     private val startedAt = SystemClock.uptimeMillis()
 

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Spacer
 import java.util.Locale
 
-private class AnnouncementDialogContent(
+internal class AnnouncementDialogContent(
     private val announcement: UpcomingAnnouncement,
     private val accent: Color,
     private val textColor: Color,

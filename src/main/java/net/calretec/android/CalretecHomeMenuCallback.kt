@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the menu action as a plain no-argument function, holding the states it needs so it can be
  * passed where a callback is expected.
  */
-class CalretecHomeMenuCallback(
+internal class CalretecHomeMenuCallback(
     val coroutineScope: CoroutineScope,
     val flagState: MutableState<Boolean>,
     val preferences: SharedPreferences,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun GameCardFavoriteIcon(isFavorite: Boolean) {
+internal fun GameCardFavoriteIcon(isFavorite: Boolean) {
     // Shows a filled heart for favourites and an outline otherwise. Both are text glyphs, so their
     // size follows fontSize.
     Text(

@@ -29,7 +29,7 @@ import java.util.Locale
  * يظهر السعر فقط لألعاب VVIP التي لها سعر.
  */
 @Composable
-private fun GameDetailsDialogContent(
+internal fun GameDetailsDialogContent(
     game: CalretecGame,
     textColor: Color,
     accent: Color,

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 /**
  * WebViewClient يبقي روابط الموقع داخل العرض ويفتح روابط https الأخرى خارجيًا.
  */
-private class InAppTranslationWebViewClient(
+internal class InAppTranslationWebViewClient(
     private val context: Context,
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {

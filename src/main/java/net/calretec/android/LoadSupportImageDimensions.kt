@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Suspending wrapper that returns readSupportImageDimensions unchanged.
  */
-private suspend fun loadSupportImageDimensions(context: Context, uri: Uri): Pair<Int, Int> =
+internal suspend fun loadSupportImageDimensions(context: Context, uri: Uri): Pair<Int, Int> =
     readSupportImageDimensions(context, uri)

@@ -10,6 +10,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
@@ -23,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.delay
+import java.util.Locale
 
 class MainActivity : ComponentActivity() {
 
@@ -170,4 +172,18 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/**
+ * Suspends until the animated scroll finishes; call from a coroutine scope.
+ */
+suspend fun scrollToItem(listState: LazyListState, index: Int) {
+    listState.animateScrollToItem(index)
+}
+
+/** The site rule of InAppTranslationWebViewClient: https to appsite.example or a subdomain of it. */
+internal fun isSafeCalretecPage(url: String): Boolean {
+    val uri = android.net.Uri.parse(url)
+    val host = uri.host?.lowercase(Locale.ROOT) ?: return false
+    return uri.scheme == "https" && (host == "appsite.example" || host.endsWith(".appsite.example"))
 }

@@ -3,7 +3,7 @@ package net.calretec.android
 /**
  * Plain value holder; equality and copy compare all five string fields.
  */
-private data class MobileAccount(
+internal data class MobileAccount(
     val name: String,
     val email: String,
     val avatar: String,

@@ -3,7 +3,7 @@ package net.calretec.android
 /**
  * Error defaults to null, so a result built with only games carries no error.
  */
-private data class SearchResponse(
+internal data class SearchResponse(
     val games: List<CalretecGame>,
     val error: String? = null
 )

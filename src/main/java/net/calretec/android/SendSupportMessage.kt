@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendSupportMessage(
+internal suspend fun sendSupportMessage(
     context: Context,
     auth: String?,
     text: String,

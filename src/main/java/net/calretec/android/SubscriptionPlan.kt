@@ -1,9 +1,9 @@
 package net.calretec.android
 
 /**
- * Private data class, so only this file can build plans; all five fields are plain strings.
+ * Internal data class, built from the server's answer; all five fields are plain strings.
  */
-private data class SubscriptionPlan(
+internal data class SubscriptionPlan(
     val id: String,
     val title: String,
     val duration: String,

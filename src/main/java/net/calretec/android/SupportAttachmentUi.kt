@@ -1,6 +1,6 @@
 package net.calretec.android
 
 /**
- * Private to this file; equality and hashing compare both id and url together.
+ * Internal to the module; equality and hashing compare both id and url together.
  */
-private data class SupportAttachmentUi(val id: Int, val url: String)
+internal data class SupportAttachmentUi(val id: Int, val url: String)

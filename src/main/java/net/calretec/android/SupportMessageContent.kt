@@ -24,7 +24,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
 @Composable
-private fun ColumnScope.SupportMessageContent(
+internal fun ColumnScope.SupportMessageContent(
     mine: Boolean,
     item: SupportMessageUi,
     context: Context,

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
-class CalretecHomeCardContent(
+internal class CalretecAccountHeaderContent(
     private val context: Context,
     private val googleSignInLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val mobileAccount: MutableState<MobileAccount?>,
