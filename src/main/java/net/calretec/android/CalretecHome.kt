@@ -224,7 +224,7 @@ fun CalretecHome(
                     if (error != null) {
                         item { Text(error, Modifier.fillMaxWidth().padding(16.dp), MaterialTheme.colorScheme.error, textAlign = TextAlign.End) }
                     } else {
-                        items(shown.games, key = { it.id }) { game ->
+                        items(shown.games, key = { "game-${it.id}" }) { game ->
                             Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).clickable { selectedGame = game }) {
                                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                     val id = game.id.toString()
@@ -243,7 +243,7 @@ fun CalretecHome(
                         }
                     }
                     item { SectionTitle("تعريبات قادمة", accent) }
-                    items(announcements, key = { it.id }) { announcement ->
+                    items(announcements, key = { "announcement-${it.id}" }) { announcement ->
                         Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).clickable { selectedAnnouncement = announcement }) {
                             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(announcement.title, Modifier.weight(1f), textColor, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)

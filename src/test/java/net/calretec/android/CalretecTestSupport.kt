@@ -42,7 +42,7 @@ fun <T : View> View.find(type: Class<T>): T? = when {
     else -> null
 }
 
-/** Signs in from the menu, answering the launched Google intent as the host would. */
+/** Signs in from the menu, answering the launched Google intent as the host would; leaves the menu open. */
 fun ComposeTestRule.signIn(activity: Activity, name: String = "Lina", email: String = "lina@example.com") {
     onNodeWithText("☰").performClick()
     onNodeWithText("تسجيل الدخول عبر Google").performClick()
@@ -51,12 +51,14 @@ fun ComposeTestRule.signIn(activity: Activity, name: String = "Lina", email: Str
     val claims = Base64.getUrlEncoder().withoutPadding()
         .encodeToString("""{"email":"$email","name":"$name"}""".toByteArray())
     val account = GoogleSignInAccount.zaa(
-        "1", "header.$claims.signature", email, name, null, null, null, null, "lina", emptySet<Scope>()
+        "1", "header.$claims.signature", email, name, null, null, null, Long.MAX_VALUE / 1000, "lina", emptySet<Scope>()
     )
     shadowOf(activity).receiveResult(
         started.intent,
         Activity.RESULT_OK,
         Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
     )
+    waitUntil(15_000) { calretecPreferences(activity).getString("mobile_token", null) != null }
+    onNodeWithText("☰").performClick()
     waitForText(name)
 }
