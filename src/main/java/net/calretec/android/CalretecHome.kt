@@ -61,8 +61,7 @@ import java.net.URLEncoder
 
 /** The games of a server path, or the request's error in place of the list. */
 internal suspend fun fetchGames(preferences: SharedPreferences, path: String): SearchResponse = try {
-    val games = calretecRequest(preferences, path).getJSONArray("games")
-    SearchResponse((0 until games.length()).map { parseCalretecGame(games.getJSONObject(it)) })
+    SearchResponse(calretecRequest(preferences, path).getJSONArray("games").objects().map(::parseCalretecGame))
 } catch (e: Exception) {
     SearchResponse(emptyList(), e.message ?: "تعذّر الاتصال بالخادم.")
 }
@@ -137,8 +136,7 @@ fun CalretecHome(
         library = fetchGames(preferences, "/api/games")
         if (query.isBlank()) shown = library
         announcements = try {
-            val list = calretecRequest(preferences, "/api/announcements").getJSONArray("announcements")
-            (0 until list.length()).map { list.getJSONObject(it) }.map {
+            calretecRequest(preferences, "/api/announcements").getJSONArray("announcements").objects().map {
                 UpcomingAnnouncement(
                     it.getInt("id"), it.optString("title"), it.optString("image"),
                     it.optString("message"), it.optString("release_date"), it.optString("details_url")

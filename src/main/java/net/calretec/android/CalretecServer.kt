@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -30,6 +31,9 @@ internal fun readCalretecAnswer(connection: HttpURLConnection): JSONObject {
     if (code !in 200..299) throw IOException(json.optString("error").ifBlank { "HTTP $code" })
     return json
 }
+
+/** The objects of a JSON array, in order; an absent array has none. */
+internal fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
 
 /** GET, or POST of a JSON body when one is given, off the main thread. */
 internal suspend fun calretecRequest(

@@ -53,9 +53,8 @@ internal fun CalretecSupportScreen(token: String, onClose: () -> Unit) {
 
     LaunchedEffect(Unit) {
         try {
-            val list = calretecRequest(calretecPreferences(context), "/api/support/messages", token)
-                .getJSONArray("messages")
-            messages.value = (0 until list.length()).map { parseSupportMessage(list.getJSONObject(it)) }.sortedBy { it.id }
+            messages.value = calretecRequest(calretecPreferences(context), "/api/support/messages", token)
+                .getJSONArray("messages").objects().map(::parseSupportMessage).sortedBy { it.id }
         } catch (e: Exception) {
             error.value = e.message ?: "تعذّر تحميل رسائل الدعم."
         }

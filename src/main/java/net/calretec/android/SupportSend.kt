@@ -35,19 +35,15 @@ internal suspend fun supportSend(context: Context, auth: String?, text: String, 
         }
     }
 
-internal fun parseSupportMessage(json: JSONObject): SupportMessageUi {
-    val attachments = json.optJSONArray("attachments")
-    return SupportMessageUi(
-        id = json.getInt("id"),
-        message = json.optString("message"),
-        sender = json.optString("sender"),
-        createdAt = json.optString("created_at"),
-        attachments = (0 until (attachments?.length() ?: 0)).map {
-            val attachment = attachments!!.getJSONObject(it)
-            SupportAttachmentUi(attachment.getInt("id"), attachment.getString("url"))
-        }
-    )
-}
+internal fun parseSupportMessage(json: JSONObject) = SupportMessageUi(
+    id = json.getInt("id"),
+    message = json.optString("message"),
+    sender = json.optString("sender"),
+    createdAt = json.optString("created_at"),
+    attachments = json.optJSONArray("attachments").objects().map {
+        SupportAttachmentUi(it.getInt("id"), it.getString("url"))
+    }
+)
 
 /** Width and height of the image, read from its bounds only. */
 internal suspend fun readSupportImageDimensions(context: Context, uri: Uri): Pair<Int, Int> =
