@@ -52,8 +52,8 @@ internal class CalretecAccountHeaderContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // weight(1f) gives the text column all width left after the fixed 58dp avatar and the
-            // sign-in button, so long names wrap or shrink here instead of pushing the avatar off.
+            // weight(1f) gives the text column all width left after the fixed 58dp avatar, so long
+            // names wrap or shrink here instead of pushing the avatar off.
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.Top,
@@ -118,28 +118,28 @@ internal class CalretecAccountHeaderContent(
                     )
                 }
             }
-            // The sign-in button appears only while no account is set. Once mobileAccount is
-            // filled, this card recomposes without it.
-            if (mobileAccount.value == null) {
-                Spacer(Modifier.height(12.dp))
-                // The menu is collapsed before the sign-in intent is launched. The button is
-                // disabled while authLoading is true, which stops a second launch during an
-                // ongoing sign-in.
-                Button(
-                    onClick = {
-                        menuExpanded.value = false
-                        startGoogleSignIn(context, googleSignInLauncher, authMessage)
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !authLoading.value,
-                    shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = Gold,
-                        contentColor = Color(0xFF211A0B)
-                    )
-                ) {
-                    Text("تسجيل الدخول عبر Google", fontWeight = FontWeight.Bold)
-                }
+        }
+        // The sign-in button appears only while no account is set. Once mobileAccount is
+        // filled, this card recomposes without it.
+        if (mobileAccount.value == null) {
+            Spacer(Modifier.height(12.dp))
+            // The menu is collapsed before the sign-in intent is launched. The button is
+            // disabled while authLoading is true, which stops a second launch during an
+            // ongoing sign-in.
+            Button(
+                onClick = {
+                    menuExpanded.value = false
+                    startGoogleSignIn(context, googleSignInLauncher, authMessage)
+                },
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                enabled = !authLoading.value,
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Gold,
+                    contentColor = Color(0xFF211A0B)
+                )
+            ) {
+                Text("تسجيل الدخول عبر Google", fontWeight = FontWeight.Bold)
             }
         }
     }

@@ -55,6 +55,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -62,6 +63,8 @@ import java.net.URLEncoder
 /** The games of a server path, or the request's error in place of the list. */
 internal suspend fun fetchGames(preferences: SharedPreferences, path: String): SearchResponse = try {
     SearchResponse(calretecRequest(preferences, path).getJSONArray("games").objects().map(::parseCalretecGame))
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     SearchResponse(emptyList(), e.message ?: "تعذّر الاتصال بالخادم.")
 }
@@ -124,6 +127,8 @@ fun CalretecHome(
                 mobileToken.value = answer.getString("token")
                 preferences.edit().putString("mobile_token", mobileToken.value).apply()
                 mobileAccount.value = parseMobileAccount(answer.getJSONObject("account"))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 authMessage.value = "لم يكتمل تسجيل الدخول عبر Google."
             } finally {
@@ -142,6 +147,8 @@ fun CalretecHome(
                     it.optString("message"), it.optString("release_date"), it.optString("details_url")
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emptyList()
         }
@@ -151,6 +158,8 @@ fun CalretecHome(
                 mobileAccount.value = parseMobileAccount(
                     calretecRequest(preferences, "/api/account", mobileToken.value).getJSONObject("account")
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -40,6 +41,8 @@ internal fun onMenuAction(
                 description = plan.optString("description"),
             )
             menuExpanded.value = false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             subscriptionMessage.value = e.message ?: "تعذّر تحميل الاشتراكات."
         } finally {
@@ -72,6 +75,8 @@ internal fun startSubscriptionCheckout(
             selectedSubscriptionPlan.value = null
             menuExpanded.value = false
             subscriptionMessage.value = "أكمل الدفع في PayPal لتفعيل اشتراكك."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             subscriptionMessage.value = e.message ?: "تعذّر بدء الدفع."
         } finally {

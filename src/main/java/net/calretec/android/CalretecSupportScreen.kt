@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Support chat with the server: the account's messages, a draft, an image to attach and send. */
@@ -55,6 +56,8 @@ internal fun CalretecSupportScreen(token: String, onClose: () -> Unit) {
         try {
             messages.value = calretecRequest(calretecPreferences(context), "/api/support/messages", token)
                 .getJSONArray("messages").objects().map(::parseSupportMessage).sortedBy { it.id }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error.value = e.message ?: "تعذّر تحميل رسائل الدعم."
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -74,9 +75,11 @@ class MainActivity : ComponentActivity() {
         }
 
         // Subscriptions run on every onCreate; repeating one for a topic already joined leaves the
-        // device in that topic once.
+        // device in that topic once. Only debuggable builds join the developers' test topic.
         FirebaseMessaging.getInstance().subscribeToTopic("calretec_updates")
-        FirebaseMessaging.getInstance().subscribeToTopic("calretec_test")
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            FirebaseMessaging.getInstance().subscribeToTopic("calretec_test")
+        }
 
         // From API 33 notifications need a runtime grant; below it none is asked for. The request
         // code 902 is passed but no result is handled here.

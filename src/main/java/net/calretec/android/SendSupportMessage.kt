@@ -3,6 +3,7 @@ package net.calretec.android
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun sendSupportMessage(
     context: Context,
@@ -34,6 +35,8 @@ internal suspend fun sendSupportMessage(
         draft.value = ""
         selectedImage.value = null
         info.value = "تم إرسال رسالتك."
+    } catch (ex: CancellationException) {
+        throw ex
     } catch (ex: Exception) {
         error.value = ex.message ?: "تعذّر إرسال الرسالة."
     } finally {

@@ -2,12 +2,15 @@ package net.calretec.android
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Context
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -45,5 +48,12 @@ class LaunchTest {
 
         compose.onNodeWithText("☰").performClick()
         compose.onNode(isToggleable()).assertIsOn()
+
+        // A build that is not debuggable joins the updates topic and not the developers' test topic.
+        // The queue lives with the context that FirebaseApp was first started with in this JVM.
+        val topics = FirebaseApp.getInstance().applicationContext
+            .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        compose.waitUntil(5_000) { "calretec_updates" in topics.getString("topic_operation_queue", "")!! }
+        assertFalse("calretec_test" in topics.getString("topic_operation_queue", "")!!)
     }
 }

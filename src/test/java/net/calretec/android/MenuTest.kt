@@ -2,6 +2,7 @@ package net.calretec.android
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -33,6 +34,7 @@ class MenuTest {
     fun menuOpensAndALeftSwipeClosesIt() {
         compose.waitForHome()
         compose.onNodeWithText("☰").performClick()
+        compose.onNodeWithText("مرحبًا بك").assertIsDisplayed()
         compose.onNodeWithText("دليل الاستخدام").assertExists()
         compose.onNodeWithText("دليل الاستخدام").performTouchInput { swipeLeft() }
         compose.onNodeWithText("دليل الاستخدام").assertDoesNotExist()
