@@ -10,20 +10,20 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CalretecHomeMenuCallback(
     val coroutineScope: CoroutineScope,
-    val flagState: MutableState<Boolean>,
+    val subscriptionLoading: MutableState<Boolean>,
     val preferences: SharedPreferences,
-    val firstTextState: MutableState<String>,
-    val secondTextState: MutableState<String>,
-    val planState: MutableState<SubscriptionPlan?>,
-    val expandedState: MutableState<Boolean>,
+    val mobileToken: MutableState<String>,
+    val subscriptionMessage: MutableState<String>,
+    val selectedSubscriptionPlan: MutableState<SubscriptionPlan?>,
+    val menuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke(): Unit = onMenuAction(
         coroutineScope,
-        flagState,
+        subscriptionLoading,
         preferences,
-        firstTextState,
-        secondTextState,
-        planState,
-        expandedState,
+        mobileToken,
+        subscriptionMessage,
+        selectedSubscriptionPlan,
+        menuExpanded,
     )
 }
