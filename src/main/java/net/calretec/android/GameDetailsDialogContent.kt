@@ -34,8 +34,8 @@ internal fun GameDetailsDialogContent(
     textColor: Color,
     accent: Color,
     mutedColor: Color,
-    onOpenWebsite: Function0<Unit>,
-    onDismiss: Function0<Unit>,
+    onOpenWebsite: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // The column scrolls so a long description still fits in the dialog. Content is aligned to the
     // end to suit the right-to-left Arabic text.
