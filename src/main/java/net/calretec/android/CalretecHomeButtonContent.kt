@@ -23,7 +23,7 @@ internal class CalretecHomeButtonContent(
 
     @Composable
     operator fun invoke(
-        thisButton: RowScope
+        buttonScope: RowScope
     ) {
         // The spinner and its 8 dp gap appear only while loading, so the label moves right during
         // checkout.

@@ -32,7 +32,7 @@ internal class CalretecHomeCardContent(
      */
     @Composable
     operator fun invoke(
-        thisCard: ColumnScope
+        cardScope: ColumnScope
     ) {
         // The 18 dp padding applies on all sides inside the full width, so the text wraps 36 dp
         // narrower than the card.
