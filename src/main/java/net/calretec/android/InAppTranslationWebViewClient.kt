@@ -1,6 +1,7 @@
 package net.calretec.android
 
 import android.content.Context
+import android.content.Intent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -20,8 +21,7 @@ internal class InAppTranslationWebViewClient(
         if (isSiteHost) return false
         if (uri.scheme == "https") {
             try {
-                val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, uri)
-                context.startActivity(intent)
+                context.startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (_: Exception) {}
         }
         // Every other link is kept out of the WebView. Https links are handed to an external app,

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -186,7 +187,7 @@ suspend fun scrollToItem(listState: LazyListState, index: Int) {
 
 /** The site rule of InAppTranslationWebViewClient: https to appsite.example or a subdomain of it. */
 internal fun isSafeCalretecPage(url: String): Boolean {
-    val uri = android.net.Uri.parse(url)
+    val uri = Uri.parse(url)
     val host = uri.host?.lowercase(Locale.ROOT) ?: return false
     return uri.scheme == "https" && (host == "appsite.example" || host.endsWith(".appsite.example"))
 }
